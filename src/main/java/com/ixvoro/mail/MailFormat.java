@@ -83,9 +83,11 @@ final class MailFormat {
     private static int dayIndex(Date date, TimeZone zone) {
         Calendar calendar = Calendar.getInstance(zone, FR);
         calendar.setTime(date);
-        // DAY_OF_YEAR never exceeds 366, so indices are unique and ordered. A difference equals a
-        // day count only within one year: Dec 31 to Jan 1 gives 400 - 365 + 1 = 36.
-        return calendar.get(Calendar.YEAR) * 400 + calendar.get(Calendar.DAY_OF_YEAR);
+        // The local calendar date counted in days since the epoch, so Dec 31 to Jan 1 gives 1.
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"), FR);
+        day.clear();
+        day.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        return (int) (day.getTimeInMillis() / 86_400_000L);
     }
 
     private static String format(String pattern, Date date, TimeZone zone) {

@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 final class MailHtml {
 
     /** Hôte fictif qui sert d'origine au document. */
-    static final String HOST = "reader.mailapp.example";
+    static final String HOST = "reader.ixvoro.invalid";
     static final String BASE = "https://" + HOST + "/";
     static final String CID = BASE + "cid/";
     static final String FONT =
@@ -46,9 +46,12 @@ final class MailHtml {
             "<([a-zA-Z][a-zA-Z0-9-]*)((?:\"[^\"]*\"|'[^']*'|[^'\">])*+)>");
     private static final Pattern HANDLER = Pattern.compile(
             "(?i)(?:[\\s/]+|(?<=[\"']))on[a-z]+\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s>]+)");
+    private static final String SCRIPT_SCHEME =
+            "\\s*(?:javascript|vbscript|data:text/html|data:application)";
+    /** A quoted value runs to its closing quote, spaces included; an unquoted one to a space. */
     private static final Pattern SCRIPT_URL = Pattern.compile(
-            "(?i)\\b(href|src|action|formaction|background|xlink:href)\\s*="
-            + "\\s*([\"']?)\\s*(javascript|vbscript|data:text/html|data:application)[^\"'\\s>]*\\2");
+            "(?i)\\b(href|src|action|formaction|background|xlink:href)\\s*=\\s*(?:\""
+            + SCRIPT_SCHEME + "[^\"]*\"|'" + SCRIPT_SCHEME + "[^']*'|" + SCRIPT_SCHEME + "[^\\s>]*)");
     private static final Pattern CID_ATTRIBUTE = Pattern.compile(
             "(?i)\\b(src|background)\\s*=\\s*(?:\"cid:([^\"]*)\"|'cid:([^']*)'|cid:([^\\s>]+))");
     private static final Pattern CID_CSS = Pattern.compile(

@@ -32,9 +32,9 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
    * CATEGORIES, LABELS and ICONS are parallel arrays read with one index, so they must keep the
    * same length and order.
    */
-  private static final String[] CATEGORIES = {"action", "invoices", "meetings", "newsletters", "notifications", "other"};
-  private static final String[] LABELS = {"À traiter", "Factures", "Rendez-vous", "Newsletters", "Notifications", "Autres"};
-  private static final int[] ICONS = {R.drawable.ui_check_circle, R.drawable.ui_receipt, R.drawable.ui_calendar,
+  static final String[] CATEGORIES = {"action", "invoices", "meetings", "newsletters", "notifications", "other"};
+  static final String[] LABELS = {"À traiter", "Factures", "Rendez-vous", "Newsletters", "Notifications", "Autres"};
+  static final int[] ICONS = {R.drawable.ui_check_circle, R.drawable.ui_receipt, R.drawable.ui_calendar,
     R.drawable.ui_newspaper, R.drawable.ui_bell, R.drawable.ui_tray};
   interface Host {
     void open(JSONObject m); void menu(View a, JSONObject m); boolean swipe(JSONObject m, int p, boolean trailing);
@@ -205,7 +205,7 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int p = h.getBindingAdapterPosition(); JSONObject m = adapter.at(p);
         // If the message is gone or the host declines the swipe, rebinding the row slides it back
         // into place.
-        if (m == null || !adapter.host.swipe(m, p, direction == ItemTouchHelper.RIGHT)) adapter.notifyItemChanged(p);
+        if (m == null || !adapter.host.swipe(m, p, direction == ItemTouchHelper.LEFT)) adapter.notifyItemChanged(p);
       }
       // The row must be dragged 42% of its width to count as a swipe.
       @Override public float getSwipeThreshold(RecyclerView.ViewHolder h) { return .42f; }
