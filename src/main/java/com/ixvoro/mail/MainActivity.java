@@ -53,7 +53,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
@@ -74,7 +73,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
     static final String CLIENT = "ixvoro-mail";
     static final Uri REDIRECT = Uri.parse("com.ixvoro.mail:/oauth");
     static final String FILES = "com.ixvoro.mail.files";
-    private static final int SIGN_IN = 1, ATTACH = 2, NOTICES = 3;
+    private static final int ATTACH = 2, NOTICES = 3;
 
     interface Work<T> { T run() throws Exception; }
     interface Then<T> { void run(T value) throws Exception; }
@@ -126,14 +125,24 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         wait.addView(ui.spinner(28), new FrameLayout.LayoutParams(ui.dp(28), ui.dp(28), Gravity.CENTER));
         screen(wait, null);
         MailAlerts.schedule(this);
-        opened(getIntent());
-        openMailbox();
+        if (!signingIn(getIntent())) {
+            opened(getIntent());
+            openMailbox();
+        }
     }
 
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        if (opened(intent)) openMailbox();
+        if (!signingIn(intent) && opened(intent)) openMailbox();
+    }
+
+    /** Handles the browser's sign-in redirect, if the intent is one. */
+    private boolean signingIn(Intent intent) {
+        Uri data = intent.getData();
+        if (data == null || !REDIRECT.getScheme().equals(data.getScheme())) return false;
+        guard(() -> signedIn(data)).run();
+        return true;
     }
 
     /** Reads a notice's message and account, if the intent carries them. */
@@ -302,29 +311,27 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
                 Uri.parse(MailApi.ORIGIN + "/oauth/authorize"), Uri.parse(MailApi.ORIGIN + "/oauth/token"));
         AuthorizationRequest request = new AuthorizationRequest.Builder(server, CLIENT, ResponseTypeValues.CODE, REDIRECT)
                 .setScope("offline_access").build();
-        if (auth == null) auth = new AuthorizationService(this);
-        try {
-            startActivityForResult(auth.getAuthorizationRequestIntent(request), SIGN_IN);
-        } catch (ActivityNotFoundException e) {
-            say("Installez un navigateur pour vous connecter.");
-        }
+        // The browser signs in and comes back to this activity through the redirect scheme.
+        prefs().edit().putString("authRequest", request.jsonSerializeString()).apply();
+        view(new Intent(Intent.ACTION_VIEW, request.toUri()));
     }
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (data == null) return;
-        if (request == SIGN_IN) signedIn(data);
-        else if (request == ATTACH && result == RESULT_OK && data.getData() != null) attached(data.getData());
+        if (request == ATTACH && data != null && result == RESULT_OK && data.getData() != null) attached(data.getData());
     }
 
     /** Exchanges the authorization code and keeps the state where MailAlerts.token reads it. */
-    private void signedIn(Intent data) {
-        AuthorizationResponse response = AuthorizationResponse.fromIntent(data);
-        if (response == null) {
-            AuthorizationException error = AuthorizationException.fromIntent(data);
-            say(error == null || error.errorDescription == null ? "Connexion annulée." : error.errorDescription);
+    private void signedIn(Uri redirect) throws Exception {
+        String saved = prefs().getString("authRequest", null);
+        if (saved == null) return;
+        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(saved);
+        if (redirect.getQueryParameter("error") != null || !request.getState().equals(redirect.getQueryParameter("state"))) {
+            say("Connexion annulée.");
             return;
         }
+        prefs().edit().remove("authRequest").apply();
+        AuthorizationResponse response = new AuthorizationResponse.Builder(request).fromUri(redirect).build();
         AuthState state = new AuthState(response, null);
         if (auth == null) auth = new AuthorizationService(this);
         auth.performTokenRequest(response.createTokenExchangeRequest(), (token, error) -> {
@@ -339,7 +346,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
                     api = null;
                 }
                 return state;
-            }, saved -> openMailbox());
+            }, stored -> openMailbox());
         });
     }
 

@@ -8,12 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixvoro.stubs.AccountApp;
 import com.ixvoro.stubs.DeviceKeyStore;
 import com.ixvoro.stubs.MailServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Finds, reads and taps views the way a person would, and waits for the app's work to finish. */
@@ -25,15 +29,38 @@ final class Screen {
         DeviceKeyStore.install();
     }
 
+    /** The app signed in through the account app, showing its inbox. */
+    static MainActivity signedIn() throws Exception {
+        AccountApp.install(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle(activity);
+        return activity;
+    }
+
     /** Runs the main looper until no background task of the activity is left. */
     static void settle(MainActivity activity) throws InterruptedException {
+        until(activity, () -> activity.pending.get() == 0);
+    }
+
+    static void until(MainActivity activity, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (activity.pending.get() == 0) return;
+            if (done.getAsBoolean()) return;
             Thread.sleep(5);
         }
-        throw new AssertionError("the app is still working");
+        throw new AssertionError("the app is still working:\n" + texts(activity));
+    }
+
+    /** The document last handed to the message body view. */
+    static String body(MainActivity activity) {
+        for (View view : views(activity.getWindow().getDecorView()))
+            if (view instanceof MailBodyView) return shadowOf((MailBodyView) view).getLastLoadDataWithBaseURL().data;
+        throw new AssertionError("no message body on screen");
+    }
+
+    static void type(MainActivity activity, String field, String text) {
+        ((TextView) find(activity, field)).setText(text);
     }
 
     static List<View> views(View root) {
@@ -65,8 +92,9 @@ final class Screen {
             if ((view instanceof TextView && label.contentEquals(((TextView) view).getText())) || label.contentEquals(
                     view.getContentDescription() == null ? "" : view.getContentDescription())) {
                 View target = view;
-                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                return target;
+                while (!target.isClickable() && !(target instanceof android.widget.EditText) && target.getParent() instanceof View)
+                    target = (View) target.getParent();
+                return target.isClickable() || target instanceof android.widget.EditText ? target : view;
             }
         throw new AssertionError("nothing reads \"" + label + "\" in:\n" + texts(activity));
     }
