@@ -12,6 +12,7 @@ import com.ixvoro.stubs.AccountApp;
 import com.ixvoro.stubs.DeviceKeyStore;
 import com.ixvoro.stubs.MailServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -101,6 +102,8 @@ final class Screen {
 
     static void tap(MainActivity activity, String label) throws InterruptedException {
         find(activity, label).performClick();
+        // Lets a closing sheet finish its slide.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         settle(activity);
     }
 }
