@@ -109,7 +109,7 @@ public final class MailServer {
         return format.format(new Date(System.currentTimeMillis() - minutesAgo * 60_000L));
     }
 
-    static JSONObject person(String name, String email) throws Exception {
+    public static JSONObject person(String name, String email) throws Exception {
         return obj("name", name, "email", email);
     }
 
@@ -268,7 +268,7 @@ public final class MailServer {
         }
     }
 
-    static byte[] read(InputStream in) throws Exception {
+    public static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192];
         for (int count; (count = in.read(chunk)) != -1;) out.write(chunk, 0, count);
