@@ -24,6 +24,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -110,7 +111,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
     private String readingAccount;
     private boolean readingRemote, readingQuote;
     private LinearLayout bodyHolder;
-    private android.widget.ImageButton star;
+    private ImageButton star;
     private JSONArray composing = new JSONArray();
     private LinearLayout attachmentList;
 
@@ -389,6 +390,10 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
                 openAccount = null;
                 open(MailApi.obj("id", id));
             }
+        }, error -> {
+            // Without a mailbox on screen, the sign-in screen offers a way back in.
+            if (drawer == null) signIn();
+            say(message(error));
         });
     }
 

@@ -45,7 +45,7 @@ public class ComposerTest {
         Screen.type(activity, "Objet", "Bonjour");
         Screen.type(activity, "Message", "À lundi !");
         Screen.tap(activity, "Envoyer");
-        JSONObject sent = ReaderTest.stored("Bonjour");
+        JSONObject sent = Screen.stored("Bonjour");
         assertEquals("{\"m-sent\":true}", sent.getJSONObject("mailboxIds").toString());
         assertFalse(sent.getJSONObject("keywords").has("$draft"));
         assertEquals("archives@velmora.example", sent.getJSONArray("bcc").getJSONObject(0).getString("email"));
@@ -94,7 +94,7 @@ public class ComposerTest {
         assertEquals("Re: Réunion de lundi", field("Objet"));
         assertTrue(field("Message").contains("Léa Martin <lea.martin@exemple.fr> a écrit :\n\n> Bonjour Camille,"));
         Screen.tap(activity, "Envoyer");
-        JSONObject reply = ReaderTest.stored("Re: Réunion de lundi");
+        JSONObject reply = Screen.stored("Re: Réunion de lundi");
         assertEquals(new JSONArray().put(id + "@exemple.fr").toString(), reply.getJSONArray("inReplyTo").toString());
         assertEquals(new JSONArray().put("r0@exemple.fr").put(id + "@exemple.fr").toString(), reply.getJSONArray("references").toString());
     }
@@ -107,7 +107,7 @@ public class ComposerTest {
         assertTrue(field("Message").contains("Début du message réexpédié :"));
         Screen.type(activity, "À", "paul.girard@exemple.fr");
         Screen.tap(activity, "Envoyer");
-        JSONArray files = ReaderTest.stored("Fwd: Réunion de lundi").getJSONArray("attachments");
+        JSONArray files = Screen.stored("Fwd: Réunion de lundi").getJSONArray("attachments");
         assertEquals(2, files.length());
         assertEquals("ordre-du-jour.pdf", files.getJSONObject(1).getString("name"));
     }
@@ -130,7 +130,7 @@ public class ComposerTest {
         Screen.type(activity, "À", "lea.martin@exemple.fr");
         Screen.type(activity, "Objet", "Devis");
         Screen.tap(activity, "Envoyer");
-        JSONArray files = ReaderTest.stored("Devis").getJSONArray("attachments");
+        JSONArray files = Screen.stored("Devis").getJSONArray("attachments");
         assertEquals(1, files.length());
         assertArrayEquals(bytes, MailServer.blobs.get(files.getJSONObject(0).getString("blobId")));
     }

@@ -48,22 +48,18 @@ public class ListActionsTest {
         Screen.settle(activity);
     }
 
-    private JSONObject stored(String subject) throws Exception {
-        for (JSONObject email : MailServer.emails.values()) if (subject.equals(email.getString("subject"))) return email;
-        throw new AssertionError(subject);
-    }
 
     @Test public void rightSwipeMarksReadAndLeftSwipeArchives() throws Exception {
         assertEquals("Archiver", activity.trailingLabel());
         assertEquals(R.drawable.ui_archive, activity.trailingIcon());
         swipe(1, ItemTouchHelper.RIGHT);
-        assertTrue(stored("Réunion de lundi").getJSONObject("keywords").has("$seen"));
+        assertTrue(Screen.stored("Réunion de lundi").getJSONObject("keywords").has("$seen"));
         assertFalse(MailFormat.unread(activity.adapter.at(1)));
-        assertTrue(stored("Réunion de lundi").getJSONObject("mailboxIds").has("m-inbox"));
+        assertTrue(Screen.stored("Réunion de lundi").getJSONObject("mailboxIds").has("m-inbox"));
         swipe(1, ItemTouchHelper.RIGHT);
-        assertFalse(stored("Réunion de lundi").getJSONObject("keywords").has("$seen"));
+        assertFalse(Screen.stored("Réunion de lundi").getJSONObject("keywords").has("$seen"));
         swipe(1, ItemTouchHelper.LEFT);
-        assertEquals("{\"m-archive\":true}", stored("Réunion de lundi").getJSONObject("mailboxIds").toString());
+        assertEquals("{\"m-archive\":true}", Screen.stored("Réunion de lundi").getJSONObject("mailboxIds").toString());
         assertEquals(3, activity.adapter.messages.length());
         assertFalse(Screen.texts(activity).contains("Réunion de lundi"));
     }
@@ -73,21 +69,21 @@ public class ListActionsTest {
         assertEquals("Corbeille", activity.trailingLabel());
         assertEquals(R.drawable.ui_trash, activity.trailingIcon());
         swipe(1, ItemTouchHelper.LEFT);
-        assertEquals("{\"m-trash\":true}", stored("Ancien échange").getJSONObject("mailboxIds").toString());
+        assertEquals("{\"m-trash\":true}", Screen.stored("Ancien échange").getJSONObject("mailboxIds").toString());
     }
 
     @Test public void menuStarsAndMovesToJunkAndToAChosenFolder() throws Exception {
         press(1);
         Screen.tap(activity, "Ajouter aux favoris");
-        assertTrue(stored("Réunion de lundi").getJSONObject("keywords").has("$flagged"));
+        assertTrue(Screen.stored("Réunion de lundi").getJSONObject("keywords").has("$flagged"));
         assertTrue(MailFormat.flagged(activity.adapter.at(1)));
         press(1);
         Screen.tap(activity, "Indésirable");
-        assertTrue(stored("Réunion de lundi").getJSONObject("mailboxIds").has("m-junk"));
+        assertTrue(Screen.stored("Réunion de lundi").getJSONObject("mailboxIds").has("m-junk"));
         press(1);
         Screen.tap(activity, "Déplacer");
         Screen.tap(activity, "Projets");
-        assertEquals("{\"m-projects\":true}", stored("Les nouvelles de la semaine").getJSONObject("mailboxIds").toString());
+        assertEquals("{\"m-projects\":true}", Screen.stored("Les nouvelles de la semaine").getJSONObject("mailboxIds").toString());
         assertEquals("Facture de mars", activity.adapter.at(1).getString("subject"));
     }
 
@@ -96,7 +92,7 @@ public class ListActionsTest {
         press(1);
         Screen.tap(activity, "Déplacer");
         Screen.tap(activity, "Envoyés");
-        assertEquals("{\"m-linked-sent\":true}", stored("Devis atelier").getJSONObject("mailboxIds").toString());
+        assertEquals("{\"m-linked-sent\":true}", Screen.stored("Devis atelier").getJSONObject("mailboxIds").toString());
         Screen.tap(activity, "camille.perso@exemple.fr");
         swipe(1, ItemTouchHelper.RIGHT);
         JSONObject photos = MailServer.direct.values().iterator().next();

@@ -42,10 +42,6 @@ public class ReaderTest {
         activity = Screen.signedIn();
     }
 
-    static JSONObject stored(String subject) throws Exception {
-        for (JSONObject email : MailServer.emails.values()) if (subject.equals(email.getString("subject"))) return email;
-        throw new AssertionError(subject);
-    }
 
     private MailBodyView view() {
         for (View view : Screen.views(activity.getWindow().getDecorView())) if (view instanceof MailBodyView) return (MailBodyView) view;
@@ -75,7 +71,7 @@ public class ReaderTest {
         String body = Screen.body(activity);
         assertTrue(body, body.contains("Voici l’ordre du jour") && body.contains("src=\"https://reader.ixvoro.invalid/cid/logo%40exemple.fr\""));
         assertEquals(Boolean.FALSE, ShadowWebSettingsCompat.darkening);
-        assertTrue(stored("Réunion de lundi").getJSONObject("keywords").has("$seen"));
+        assertTrue(Screen.stored("Réunion de lundi").getJSONObject("keywords").has("$seen"));
         assertFalse(MailFormat.unread(activity.adapter.at(1)));
         Screen.tap(activity, "Retour : Boîte de réception");
         assertNull(activity.reading);
@@ -85,7 +81,7 @@ public class ReaderTest {
         Screen.tap(activity, "Réunion de lundi");
         WebResourceResponse image = client().shouldInterceptRequest(view(), request(MailHtml.cidUrl("<logo@exemple.fr>")));
         assertEquals("image/png", image.getMimeType());
-        byte[] sent = MailServer.blobs.get(stored("Réunion de lundi").getJSONArray("attachments").getJSONObject(0).getString("blobId"));
+        byte[] sent = MailServer.blobs.get(Screen.stored("Réunion de lundi").getJSONArray("attachments").getJSONObject(0).getString("blobId"));
         assertArrayEquals(sent, MailServer.read(image.getData()));
         assertEquals(403, client().shouldInterceptRequest(view(), request(MailHtml.cidUrl("autre@exemple.fr"))).getStatusCode());
         assertEquals("font/ttf", client().shouldInterceptRequest(view(), request(MailHtml.FONT)).getMimeType());
@@ -170,7 +166,7 @@ public class ReaderTest {
         Screen.tap(activity, "Se désabonner");
         assertEquals("[/unsubscribe/nouvelles List-Unsubscribe=One-Click]", MailServer.unsubscribed.toString());
         assertTrue(Screen.texts(activity).contains("Désabonnement envoyé"));
-        stored("Les nouvelles de la semaine").remove("header:List-Unsubscribe-Post:asText");
+        Screen.stored("Les nouvelles de la semaine").remove("header:List-Unsubscribe-Post:asText");
         Screen.tap(activity, "Retour : Boîte de réception");
         Screen.tap(activity, "Les nouvelles de la semaine");
         Screen.tap(activity, "Se désabonner");
@@ -193,7 +189,7 @@ public class ReaderTest {
     @Test public void starsFromTheReader() throws Exception {
         Screen.tap(activity, "Réunion de lundi");
         Screen.tap(activity, "Ajouter aux favoris");
-        assertTrue(stored("Réunion de lundi").getJSONObject("keywords").has("$flagged"));
+        assertTrue(Screen.stored("Réunion de lundi").getJSONObject("keywords").has("$flagged"));
         assertTrue(Screen.texts(activity).contains("Retirer des favoris"));
         assertTrue(MailFormat.flagged(activity.adapter.at(1)));
     }
@@ -215,12 +211,12 @@ public class ReaderTest {
     }
 
     @Test public void opensTheMessageOfANotice() throws Exception {
-        String id = stored("Facture de mars").getString("id");
+        String id = Screen.stored("Facture de mars").getString("id");
         Intent notice = new Intent(Intent.ACTION_VIEW).putExtra(MailAlerts.EXTRA_OPEN, id).putExtra(MailAlerts.EXTRA_ACCOUNT, MailServer.ACCOUNT);
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, notice).setup().get();
         Screen.settle(opened);
         assertEquals(id, opened.reading.getString("id"));
-        activity.onNewIntent(new Intent(notice).putExtra(MailAlerts.EXTRA_OPEN, stored("Votre relevé").getString("id")));
+        activity.onNewIntent(new Intent(notice).putExtra(MailAlerts.EXTRA_OPEN, Screen.stored("Votre relevé").getString("id")));
         Screen.settle(activity);
         assertEquals("Votre relevé", activity.reading.getString("subject"));
     }

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +38,12 @@ final class Screen {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(activity);
         return activity;
+    }
+
+    /** The stand-in's stored email with this subject. */
+    static JSONObject stored(String subject) throws Exception {
+        for (JSONObject email : MailServer.emails.values()) if (subject.equals(email.getString("subject"))) return email;
+        throw new AssertionError(subject);
     }
 
     /** Runs the main looper until no background task of the activity is left. */

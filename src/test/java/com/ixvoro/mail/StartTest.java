@@ -70,6 +70,16 @@ public class StartTest {
         assertTrue(AuthState.jsonDeserialize(new SecureStore(context).get("auth")).isAuthorized());
     }
 
+    @Test public void offersSignInWhenTheServerRefusesTheSession() throws Exception {
+        AccountApp.lifetime = -60;
+        MainActivity activity = Screen.signedIn();
+        AccountApp.lifetime = 3600;
+        String screen = Screen.texts(activity);
+        assertTrue(screen, screen.contains("Session expirée. Reconnectez votre compte.") && screen.contains("Se connecter"));
+        Screen.tap(activity, "Se connecter");
+        assertTrue(Screen.texts(activity).contains("Réunion de lundi"));
+    }
+
     @Test public void showsTheLinkedBoxesWarning() throws Exception {
         MailServer.linkedDown = true;
         MainActivity activity = Screen.signedIn();
