@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,8 +29,7 @@ public class ListActionsTest {
     }
 
     private RecyclerView list() {
-        for (View view : Screen.views(activity.getWindow().getDecorView())) if (view instanceof RecyclerView) return (RecyclerView) view;
-        throw new AssertionError("no list");
+        return Screen.first(activity, RecyclerView.class);
     }
 
     /** A swipe as the list's touch helper reports it. */

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -44,8 +43,7 @@ public class ReaderTest {
 
 
     private MailBodyView view() {
-        for (View view : Screen.views(activity.getWindow().getDecorView())) if (view instanceof MailBodyView) return (MailBodyView) view;
-        throw new AssertionError("no body");
+        return Screen.first(activity, MailBodyView.class);
     }
 
     private WebViewClient client() {

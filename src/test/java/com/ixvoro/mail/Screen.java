@@ -61,11 +61,15 @@ final class Screen {
         throw new AssertionError("the app is still working:\n" + texts(activity));
     }
 
+    /** The first view of this type on the activity's screen. */
+    static <T extends View> T first(MainActivity activity, Class<T> type) {
+        for (View view : views(activity.getWindow().getDecorView())) if (type.isInstance(view)) return type.cast(view);
+        throw new AssertionError("no " + type.getSimpleName() + " on screen");
+    }
+
     /** The document last handed to the message body view. */
     static String body(MainActivity activity) {
-        for (View view : views(activity.getWindow().getDecorView()))
-            if (view instanceof MailBodyView) return shadowOf((MailBodyView) view).getLastLoadDataWithBaseURL().data;
-        throw new AssertionError("no message body on screen");
+        return shadowOf(first(activity, MailBodyView.class)).getLastLoadDataWithBaseURL().data;
     }
 
     static void type(MainActivity activity, String field, String text) {
