@@ -82,7 +82,7 @@ public final class MailServer {
 
     /** A bearer token valid for the given number of seconds, shaped as a JWT with an exp claim. */
     public static synchronized String issue(long seconds) {
-        long exp = System.currentTimeMillis() / 1000 + seconds;
+        long exp = (System.currentTimeMillis() + 999) / 1000 + seconds; // valid for at least the given seconds
         String token = "eyJhbGciOiJub25lIn0." + Base64.encodeToString(("{\"sub\":\"" + EMAIL + "\",\"exp\":" + exp + ",\"n\":"
                 + (++serial) + "}").getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".stand-in";
         tokens.put(token, exp * 1000);
@@ -180,6 +180,7 @@ public final class MailServer {
         box("m-linked", "Atelier Pro", null, null, 20);
         box("m-linked-inbox", "INBOX", null, "m-linked", 1);
         box("m-linked-sent", "Sent", null, "m-linked", 2);
+        box("m-linked-drafts", "Drafts", null, "m-linked", 3);
         byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
         JSONObject lea = person("Léa Martin", "lea.martin@exemple.fr");
         JSONObject meeting = add(emails, "m-inbox", lea, "Réunion de lundi",
@@ -222,7 +223,7 @@ public final class MailServer {
     static JSONArray linked() throws Exception {
         return arr(obj("id", SYNCED, "email", "camille@atelier-pro.fr", "name", "Atelier Pro", "mode", "sync",
                         "rootMailbox", "m-linked", "folders", arr(obj("mailboxId", "m-linked-inbox", "role", "inbox"),
-                                obj("mailboxId", "m-linked-sent", "role", "sent"))),
+                                obj("mailboxId", "m-linked-sent", "role", "sent"), obj("mailboxId", "m-linked-drafts", "role", "drafts"))),
                 obj("id", DIRECT, "email", "camille.perso@exemple.fr", "name", "Perso", "mode", "direct", "rootMailbox", JSONObject.NULL));
     }
 
@@ -481,7 +482,13 @@ public final class MailServer {
                     String key = keys.next();
                     JSONObject submission = create.getJSONObject(key);
                     JSONObject email = emails.get(submission.optString("emailId"));
-                    if (email == null || !"i1".equals(submission.optString("identityId"))) {
+                    // The own identity and each synced linked box ("linked:" + its id) send from their own address.
+                    String identity = submission.optString("identityId"), from = "i1".equals(identity) ? EMAIL : null;
+                    JSONArray boxes = linked();
+                    for (int i = 0; i < boxes.length(); i++)
+                        if ("sync".equals(boxes.getJSONObject(i).getString("mode")) && identity.equals("linked:" + boxes.getJSONObject(i).getString("id")))
+                            from = boxes.getJSONObject(i).getString("email");
+                    if (email == null || from == null || !from.equals(email.getJSONArray("from").getJSONObject(0).optString("email"))) {
                         notCreated.put(key, obj("type", "invalidProperties"));
                         continue;
                     }

@@ -160,6 +160,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
 
     @Override protected void onPause() {
         visible = false;
+        MailAlerts.checkSoon(this);
         super.onPause();
     }
 
@@ -440,6 +441,13 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
         MessageAdapter.swipe(adapter, ui).attachToRecyclerView(list);
+        // The bar's title shows once the header's large title has scrolled away.
+        bar.collapse(0);
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override public void onScrolled(RecyclerView view, int dx, int dy) {
+                bar.collapse(Math.min(1f, view.computeVerticalScrollOffset() / (float) Math.max(1, title.getBottom())));
+            }
+        });
         content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         drawer.addView(content, new DrawerLayout.LayoutParams(-1, -1));
 

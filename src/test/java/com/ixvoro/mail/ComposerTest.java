@@ -82,6 +82,18 @@ public class ComposerTest {
         assertEquals("alex@ami.exemple", sent.getJSONArray("to").getJSONObject(0).getString("email"));
     }
 
+    @Test public void sendsFromASyncedBoxThroughTheBackingAccount() throws Exception {
+        Screen.tap(activity, "camille@atelier-pro.fr");
+        Screen.tap(activity, "Nouveau message");
+        Screen.type(activity, "À", "client@atelier.exemple");
+        Screen.type(activity, "Objet", "Votre devis");
+        Screen.tap(activity, "Envoyer");
+        JSONObject sent = Screen.stored("Votre devis");
+        assertEquals("{\"m-linked-sent\":true}", sent.getJSONObject("mailboxIds").toString());
+        assertEquals("camille@atelier-pro.fr", sent.getJSONArray("from").getJSONObject(0).getString("email"));
+        assertEquals(1, MailServer.sent.size());
+    }
+
     @Test public void repliesInTheThreadAndToAll() throws Exception {
         Screen.tap(activity, "Réunion de lundi");
         String id = activity.reading.getString("id");

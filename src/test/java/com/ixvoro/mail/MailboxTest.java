@@ -101,7 +101,7 @@ public class MailboxTest {
         assertEquals("linked:" + MailServer.SYNCED, MailNavigation.account(accounts, "a1", null));
         JSONArray folders = LinkedMail.folders(activity.folders, LinkedMail.info(session, "linked:" + MailServer.SYNCED));
         assertEquals("m-linked-inbox", MailNavigation.folder(folders, "m-inbox"));
-        assertEquals(2, folders.length());
+        assertEquals(3, folders.length());
         assertEquals("Envoyés", MailNavigation.label(folders.getJSONObject(1)));
         assertTrue(folders.getJSONObject(1).isNull("parentId"));
         assertEquals("", MailNavigation.folder(new JSONArray(), "m-inbox"));

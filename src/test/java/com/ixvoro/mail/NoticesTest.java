@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** J24 the background check, J25 notice actions, J27 settings, J2 sign-out, J28 session renewal. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,8 @@ public class NoticesTest {
         assertNull(jobs.getPendingJob(4201));
         toggle(activity, "Nouveaux messages").performClick();
         assertNotNull(jobs.getPendingJob(4201));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        assertNotNull(jobs.getPendingJob(4202));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         toggle(activity, "Toujours afficher les images distantes").performClick();
         assertTrue(activity.getSharedPreferences("mail", Context.MODE_PRIVATE).getBoolean("remoteImages", false));
@@ -134,10 +137,10 @@ public class NoticesTest {
     }
 
     @Test public void takesAFreshSessionOnceTheTokenHasExpired() throws Exception {
-        AccountApp.lifetime = 1;
+        AccountApp.lifetime = 2;
         MainActivity activity = Screen.signedIn();
         int sessions = AccountApp.sessions;
-        Thread.sleep(1100);
+        Thread.sleep(3000);
         Screen.tap(activity, "Archives");
         assertEquals(sessions + 1, AccountApp.sessions);
         assertTrue(Screen.texts(activity), Screen.texts(activity).contains("Ancien échange"));
