@@ -84,10 +84,8 @@ final class MailFormat {
         Calendar calendar = Calendar.getInstance(zone, FR);
         calendar.setTime(date);
         // The local calendar date counted in days since the epoch, so Dec 31 to Jan 1 gives 1.
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"), FR);
-        day.clear();
-        day.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        return (int) (day.getTimeInMillis() / 86_400_000L);
+        long local = calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
+        return (int) Math.floorDiv(local, 86_400_000L);
     }
 
     private static String format(String pattern, Date date, TimeZone zone) {
