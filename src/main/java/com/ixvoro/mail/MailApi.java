@@ -39,23 +39,23 @@ class MailApi {
 
     /**
      * Accepts only https on the default port, with no user info or fragment. The host must match
-     * the mode exactly. For the linked-box mode, the path must also start with one of the two API
+     * the mode exactly. For the webmail host, the path must also start with one of the two API
      * prefixes.
      */
-    static URI trusted(String raw, boolean deltachat) throws Exception {
+    static URI trusted(String raw, boolean webmail) throws Exception {
         URI uri = new URI(raw);
-        String want = deltachat ? "webmail.velmora.example" : "mail.velmora.example";
+        String want = webmail ? "webmail.velmora.example" : "mail.velmora.example";
         if (!"https".equals(uri.getScheme()) || uri.getUserInfo() != null
                 || uri.getFragment() != null || (uri.getPort() != -1 && uri.getPort() != 443)
                 || !want.equals(uri.getHost())
-                || (deltachat && !uri.getPath().startsWith("/api/agent/")
+                || (webmail && !uri.getPath().startsWith("/api/agent/")
                 && !uri.getPath().startsWith("/api/external/")))
             throw new Exception("Adresse serveur refusée");
         return uri;
     }
 
-    byte[] request(String raw, JSONObject body, boolean deltachat, int max) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) trusted(raw, deltachat).toURL().openConnection();
+    byte[] request(String raw, JSONObject body, boolean webmail, int max) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) trusted(raw, webmail).toURL().openConnection();
         // Redirects are not followed because trusted() checks only this first address, and a
         // redirect would carry the bearer token elsewhere.
         http.setInstanceFollowRedirects(false); http.setConnectTimeout(15000); http.setReadTimeout(30000);
@@ -85,9 +85,9 @@ class MailApi {
         } finally { http.disconnect(); }
     }
 
-    JSONObject json(String raw, JSONObject body, boolean deltachat) throws Exception {
+    JSONObject json(String raw, JSONObject body, boolean webmail) throws Exception {
         // JSON replies are capped at 8 MiB.
-        return new JSONObject(new String(request(raw, body, deltachat, 8 * 1024 * 1024), StandardCharsets.UTF_8));
+        return new JSONObject(new String(request(raw, body, webmail, 8 * 1024 * 1024), StandardCharsets.UTF_8));
     }
 
     JSONObject session() throws Exception {
@@ -336,7 +336,7 @@ class MailApi {
             return;
         }
         call(session, accountId, "Email/set", obj("update", obj(id,
-                obj("keywords/" + keyword, enabled ? Boolean.valueOf(true) : JSONObject.NULL))));
+                obj("keywords/" + keyword, enabled ? true : JSONObject.NULL))));
     }
 
     /**
