@@ -10,8 +10,8 @@ public final class MailAlertReceiver extends BroadcastReceiver {
 	@Override public void onReceive(Context context, Intent intent) {
 		if (!ACTION.equals(intent.getAction())) return;
 		String action = intent.getStringExtra("action");
-		String accountId = intent.getStringExtra("notice_account");
-		String mailId = intent.getStringExtra("notice_open");
+		String accountId = intent.getStringExtra(MailAlerts.EXTRA_ACCOUNT);
+		String mailId = intent.getStringExtra(MailAlerts.EXTRA_OPEN);
 		// Ignores broadcasts without both ids or with an action other than read or archive.
 		if (mailId == null || accountId == null || (!"read".equals(action) && !"archive".equals(action))) return;
 		// The notice is dismissed before the action runs.

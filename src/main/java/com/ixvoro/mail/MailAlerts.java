@@ -305,9 +305,9 @@ final class MailAlerts {
         // The decision is persisted before the permission check, so it is kept
         // even when notifications cannot be posted.
         if (MainActivity.visible) return; // overlapped with the reader: its refresh owns the result
-        String username0 = sess.optString("username");
+        String username = sess.optString("username");
         prefs(c).edit().putString(key, d.next.json()).putString("account", accountId)
-                .putString("username", username0).apply();
+                .putString("username", username).apply();
 
         Map<String, String[]> watching = posted(c);
         // Withdrawn before the permission check, so notices for messages that left the unread list
@@ -320,13 +320,11 @@ final class MailAlerts {
         if (!allowed(c)) return;
         // Nothing new to post: the summary is rebuilt, silently, only when notices were withdrawn.
         if (d.post.isEmpty()) {
-            if (!cleared.isEmpty()) summary(c, accountId, username0, watching, false);
+            if (!cleared.isEmpty()) summary(c, accountId, username, watching, false);
             return;
         }
-        Map<String, String[]> mine = watching;
         boolean hasArchive = role(mailboxes, "archive") != null;
-        String username = username0;
-        show(c, accountId, username, d, hasArchive, mine);
+        show(c, accountId, username, d, hasArchive, watching);
     }
 
     /**
@@ -413,7 +411,7 @@ final class MailAlerts {
 
     private static PendingIntent action(Context c, String action, String account, String id) {
         Intent intent = new Intent(c, MailAlertReceiver.class)
-                .setAction("com.ixvoro.mail.NOTICE_ACTION")
+                .setAction(MailAlertReceiver.ACTION)
                 .putExtra("action", action)
                 .putExtra(EXTRA_ACCOUNT, account)
                 .putExtra(EXTRA_OPEN, id);
