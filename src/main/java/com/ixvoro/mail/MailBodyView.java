@@ -92,7 +92,7 @@ final class MailBodyView extends WebView {
                 Uri u = r.getUrl();
                 // Every navigation is stopped, so the view never leaves the loaded body. Links are
                 // handed to the host, except links to the internal host, which are dropped.
-                if (u != null && !"reader.ixvoro.invalid".equals(u.getHost())) host.link(u);
+                if (u != null && !MailHtml.HOST.equals(u.getHost())) host.link(u);
                 return true;
             }
 
@@ -151,7 +151,7 @@ final class MailBodyView extends WebView {
             WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, dark);
         // The body loads as if from the internal host, so its references to that host reach serve.
         // The ".invalid" name never resolves on a real network.
-        loadDataWithBaseURL("https://reader.ixvoro.invalid/", html, "text/html", "utf-8", null);
+        loadDataWithBaseURL(MailHtml.BASE, html, "text/html", "utf-8", null);
     }
 
     /**
@@ -167,11 +167,11 @@ final class MailBodyView extends WebView {
         // shouldOverrideUrlLoading.
         if (r.isForMainFrame()) return null;
 
-        if (u != null && "reader.ixvoro.invalid".equals(u.getHost())) {
+        if (u != null && MailHtml.HOST.equals(u.getHost())) {
             // Matched on the whole URL, so a query or fragment on the font URL misses it and falls
             // through to the cid lookup.
             String path = u.toString();
-            if ("https://reader.ixvoro.invalid/font/inter.ttf".equals(path)) {
+            if (MailHtml.FONT.equals(path)) {
                 try {
                     return new WebResourceResponse("font/ttf", null,
                             getContext().getAssets().open("fonts/Inter.ttf"));
@@ -200,8 +200,7 @@ final class MailBodyView extends WebView {
     private static WebResourceResponse blocked() {
         // An explicit 403 with an empty body ends the request at once, instead of passing it to
         // the network.
-        WebResourceResponse none = new WebResourceResponse("text/plain", "utf-8", 403, "Blocked",
+        return new WebResourceResponse("text/plain", "utf-8", 403, "Blocked",
                 Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
-        return none;
     }
 }
