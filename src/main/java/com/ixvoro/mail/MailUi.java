@@ -498,8 +498,8 @@ final class MailUi {
         heading(bar.title);
         FrameLayout.LayoutParams titleParams =
                 new FrameLayout.LayoutParams(
-                        -1,
-                        -2,
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.WRAP_CONTENT,
                         Gravity.CENTER);
         // Starting margins used until the first layout reports the real widths of the side groups.
         titleParams.leftMargin = dp(104);
@@ -510,7 +510,7 @@ final class MailUi {
         frame.addView(
                 bar.leading,
                 new FrameLayout.LayoutParams(
-                        -2,
+                        FrameLayout.LayoutParams.WRAP_CONTENT,
                         dp(56),
                         Gravity.CENTER_VERTICAL | Gravity.START));
         bar.trailing = row();
@@ -518,10 +518,10 @@ final class MailUi {
         frame.addView(
                 bar.trailing,
                 new FrameLayout.LayoutParams(
-                        -2,
+                        FrameLayout.LayoutParams.WRAP_CONTENT,
                         dp(56),
                         Gravity.CENTER_VERTICAL | Gravity.END));
-        bar.view.addView(frame, new LinearLayout.LayoutParams(-1, dp(56)));
+        bar.view.addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
         // Keep the title centred by reserving the width of the wider side group on both sides.
         frame.addOnLayoutChangeListener((view,
                                          left,
@@ -556,7 +556,7 @@ final class MailUi {
         bar.view.addView(
                 bar.hairline,
                 new LinearLayout.LayoutParams(
-                        -1,
+                        LinearLayout.LayoutParams.MATCH_PARENT,
                         Math.max(1, dp(0.6f))));
         return bar;
     }
@@ -689,7 +689,7 @@ final class MailUi {
         frame.setBackground(design.surface(color, radius, false));
         frame.addView(
                 image(icon, Color.WHITE, Math.round(sizeDp * 0.55f)),
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         frame.setLayoutParams(
                 new LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp)));
         return frame;

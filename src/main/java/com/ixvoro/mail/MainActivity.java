@@ -184,7 +184,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
 
     private void screen(View view, Runnable back) {
         if (current != null) frame.removeView(current);
-        frame.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(view, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         current = view;
         this.back = back;
     }
@@ -194,7 +194,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         TextView toast = ui.text(text, 14, 500, Color.WHITE);
         toast.setBackground(design.surface(MailDesign.TOAST, 14, false));
         toast.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         params.setMargins(ui.dp(16), 0, ui.dp(16), ui.dp(24));
         frame.addView(toast, params);
         toast.postDelayed(() -> frame.removeView(toast), 4000);
@@ -448,15 +448,15 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
                 bar.collapse(Math.min(1f, view.computeVerticalScrollOffset() / (float) Math.max(1, title.getBottom())));
             }
         });
-        content.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
-        drawer.addView(content, new DrawerLayout.LayoutParams(-1, -1));
+        content.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        drawer.addView(content, new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT, DrawerLayout.LayoutParams.MATCH_PARENT));
 
         ScrollView side = new ScrollView(this);
         side.setBackgroundColor(MailDesign.BG);
         drawerList = ui.column();
         drawerList.setPadding(ui.dp(12), ui.dp(8), ui.dp(12), ui.dp(24));
         side.addView(drawerList);
-        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(ui.dp(304), -1);
+        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(ui.dp(304), DrawerLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.START;
         drawer.addView(side, params);
     }
@@ -529,7 +529,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
     }
 
     private void chip(String label, int icon, String kind) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.rightMargin = ui.dp(8);
         chips.addView(ui.chip(label, icon, kind.equals(classification), () -> {
             classification = kind;
@@ -781,7 +781,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         LinearLayout page = ui.column();
         page.setPadding(ui.dp(20), ui.dp(16), ui.dp(20), ui.dp(32));
         scroll.addView(page);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView subject = ui.text(MailNotices.subject(m), 22, 700, MailDesign.INK);
         MailUi.heading(subject);
@@ -790,7 +790,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         JSONObject keywords = m.optJSONObject("keywords");
         for (int i = 0; keywords != null && i < MessageAdapter.CATEGORIES.length; i++)
             if (keywords.optBoolean("ixvoro-ai-" + MessageAdapter.CATEGORIES[i])) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, ui.dp(22));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ui.dp(22));
                 params.rightMargin = ui.dp(6);
                 tags.addView(ui.aiTag(MessageAdapter.LABELS[i], MessageAdapter.ICONS[i]), params);
             }
@@ -1031,7 +1031,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         ScrollView scroll = new ScrollView(this);
         LinearLayout form = ui.column();
         scroll.addView(form);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         EditText toField = field(form, "À", to, false), ccField = field(form, "Cc", cc, false),
                 bccField = field(form, "Cci", "", false), subjectField = field(form, "Objet", subject, false);
         attachmentList = ui.column();
@@ -1142,7 +1142,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         LinearLayout page = ui.column();
         page.setPadding(ui.dp(16), 0, ui.dp(16), ui.dp(32));
         scroll.addView(page);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         page.addView(ui.sectionLabel("Notifications"));
         LinearLayout alerts = ui.group();

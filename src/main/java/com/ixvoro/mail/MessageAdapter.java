@@ -84,7 +84,7 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     if (type == HEADER) {
       // Every header holder wraps this one view instance. It must be detached first, because a
       // view that has a parent cannot be added to another.
-      MailUi.remove(header); header.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+      MailUi.remove(header); header.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
       return new RecyclerView.ViewHolder(header) {};
     }
     if (type == EMPTY) {
@@ -92,26 +92,26 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       empty.setPadding(ui.dp(32), ui.dp(72), ui.dp(32), ui.dp(48));
       FrameLayout icon = new FrameLayout(ui.context);
       icon.setBackground(ui.design.surface(MailDesign.ACCENT_SOFT, 24, false));
-      icon.addView(ui.image(R.drawable.ui_inbox, MailDesign.ACCENT, 32), new FrameLayout.LayoutParams(-1, -1));
+      icon.addView(ui.image(R.drawable.ui_inbox, MailDesign.ACCENT, 32), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       empty.addView(icon, new LinearLayout.LayoutParams(ui.dp(72), ui.dp(72)));
       // Binding reads the title and body by child index (1 and 2, after the icon), so the order of
       // children here must not change.
       TextView title = ui.text("", 19, 600, MailDesign.INK); title.setGravity(Gravity.CENTER);
       title.setPadding(0, ui.dp(20), 0, ui.dp(4)); empty.addView(title);
       TextView body = ui.text("", 15, 400, MailDesign.MUTED); body.setGravity(Gravity.CENTER); empty.addView(body);
-      empty.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+      empty.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
       return new RecyclerView.ViewHolder(empty) {};
     }
     if (type == FOOTER) {
       FrameLayout footer = new FrameLayout(ui.context); footer.setPadding(0, ui.dp(18), 0, ui.dp(18));
       footer.addView(ui.spinner(22), new FrameLayout.LayoutParams(ui.dp(22), ui.dp(22), Gravity.CENTER));
-      footer.setLayoutParams(new RecyclerView.LayoutParams(-1, -2)); footer.setContentDescription("Chargement des messages suivants");
+      footer.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)); footer.setContentDescription("Chargement des messages suivants");
       return new RecyclerView.ViewHolder(footer) {};
     }
     // Message rows contain the dot gutter, avatar and text column, with a hairline divider below
     // them.
     LinearLayout root = ui.column(); root.setBackgroundColor(MailDesign.PLAIN);
-    root.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+    root.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
     Row row = new Row(root);
     row.body = ui.row(); row.body.setGravity(Gravity.TOP); row.body.setPadding(0, ui.dp(12), ui.dp(16), ui.dp(12));
     row.body.setBackground(ui.design.ripple(0)); FrameLayout dotBox = new FrameLayout(ui.context);
@@ -119,7 +119,7 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     row.body.addView(dotBox, new LinearLayout.LayoutParams(ui.dp(GUTTER), ui.dp(22)));
     row.avatarSlot = new FrameLayout(ui.context);
     row.body.addView(row.avatarSlot, new LinearLayout.LayoutParams(ui.dp(AVATAR), ui.dp(AVATAR)));
-    LinearLayout text = ui.column(); LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout text = ui.column(); LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     textLp.leftMargin = ui.dp(GAP); row.body.addView(text, textLp);
     LinearLayout top = ui.row(); top.setMinimumHeight(ui.dp(22));
     row.sender = ui.line("", 16, 600, MailDesign.INK); row.sender.setIncludeFontPadding(false); top.addView(row.sender, MailUi.weight());
@@ -164,7 +164,7 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     String label = recipients ? "À : " + (addresses == null ? "" : MailFormat.names(addresses)) : name;
     // Holders are recycled, so the old avatar is removed before a new one is added.
     row.avatarSlot.removeAllViews(); row.avatarSlot.addView(ui.avatar(MailFormat.displayName(person), address, AVATAR),
-      new FrameLayout.LayoutParams(-1, -1)); row.dot.setVisibility(unread ? View.VISIBLE : View.INVISIBLE);
+      new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); row.dot.setVisibility(unread ? View.VISIBLE : View.INVISIBLE);
     row.sender.setText(label); ui.design.type(row.sender, unread ? 700 : 600);
     row.date.setText(MailFormat.listDate(m.optString("receivedAt"), new Date(), TimeZone.getDefault()));
     row.date.setTextColor(unread ? MailDesign.ACCENT : MailDesign.MUTED); ui.design.type(row.date, unread ? 600 : 400);
@@ -176,7 +176,7 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     JSONObject categories = m.optJSONObject("keywords");
     // A badge appears for each keyword "ixvoro-ai-<category>" whose value is true.
     if (categories != null) for (int i = 0; i < CATEGORIES.length; i++) if (categories.optBoolean("ixvoro-ai-" + CATEGORIES[i])) {
-      TextView tag = ui.aiTag(LABELS[i], ICONS[i]); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, ui.dp(22));
+      TextView tag = ui.aiTag(LABELS[i], ICONS[i]); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, ui.dp(22));
       lp.topMargin = ui.dp(8); lp.rightMargin = ui.dp(6); row.badges.addView(tag, lp);
     }
     row.badges.setVisibility(row.badges.getChildCount() > 0 ? View.VISIBLE : View.GONE);
@@ -211,18 +211,18 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       @Override public float getSwipeThreshold(RecyclerView.ViewHolder h) { return .42f; }
       @Override public void onChildDraw(Canvas c, RecyclerView r, RecyclerView.ViewHolder h, float x, float y, int s, boolean active) {
         View row = h.itemView; if (x != 0 && h instanceof Row) {
-          JSONObject m = adapter.at(h.getBindingAdapterPosition()); boolean unread = x > 0;
-          int color = unread ? 0xff2f62d8 : ("Corbeille".equals(adapter.host.trailingLabel()) ? 0xffd92d20 : 0xff7c5cfa); fill.setColor(color);
+          JSONObject m = adapter.at(h.getBindingAdapterPosition()); boolean rightSwipe = x > 0;
+          int color = rightSwipe ? MailDesign.SWIPE_READ : ("Corbeille".equals(adapter.host.trailingLabel()) ? MailDesign.SWIPE_TRASH : MailDesign.SWIPE_ARCHIVE); fill.setColor(color);
           // Only the revealed strip is painted. x is negative for left swipes, so that strip runs
           // from right+x to right.
-          float left = unread ? row.getLeft() : row.getRight() + x, right = unread ? row.getLeft() + x : row.getRight();
+          float left = rightSwipe ? row.getLeft() : row.getRight() + x, right = rightSwipe ? row.getLeft() + x : row.getRight();
           c.drawRect(left, row.getTop(), right, row.getBottom(), fill);
           // The label names the state a right swipe will set, so an unread message shows "Lu".
-          String label = unread ? (m == null || !MailFormat.unread(m) ? "Non lu" : "Lu") : adapter.host.trailingLabel();
-          int icon = unread ? (m == null || !MailFormat.unread(m) ? R.drawable.ui_mail : R.drawable.ui_mail_open) : adapter.host.trailingIcon();
+          String label = rightSwipe ? (m == null || !MailFormat.unread(m) ? "Non lu" : "Lu") : adapter.host.trailingLabel();
+          int icon = rightSwipe ? (m == null || !MailFormat.unread(m) ? R.drawable.ui_mail : R.drawable.ui_mail_open) : adapter.host.trailingIcon();
           // The icon is centered in the revealed strip, capped at 132dp. After a 200dp drag the
           // center stays 66dp from the edge.
-          float center = unread ? row.getLeft() + Math.min(x, ui.dp(132)) / 2f : row.getRight() + Math.max(x, -ui.dp(132)) / 2f;
+          float center = rightSwipe ? row.getLeft() + Math.min(x, ui.dp(132)) / 2f : row.getRight() + Math.max(x, -ui.dp(132)) / 2f;
           // The icon and text fade in over the first 88dp. At 44dp, alpha is 0.5, or 128 of 255.
           float alpha = Math.min(1, Math.abs(x) / ui.dp(88)); Drawable drawable = ui.design.icon(icon, 0xffffffff, 24);
           // The icon's bottom sits 2dp below the row's middle, and the label baseline is 17dp
