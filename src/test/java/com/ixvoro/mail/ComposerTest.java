@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J21 compose and send, J22 reply, reply all and forward, J23 attach files. */
+/** Compose and send, reply, reply all and forward, attach files. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposerTest {
     private MainActivity activity;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 read and unread, J10 star, J11 the trailing swipe, the menu and moves. */
+/** Read and unread, star, the trailing swipe, the menu and moves. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActionsTest {
     private MainActivity activity;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 accounts, J5 folders, J6 filters, J7 search, J8 paging, and the choice rules under them. */
+/** Accounts, folders, filters, search, paging, and the choice rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class MailboxTest {
     private MainActivity activity;

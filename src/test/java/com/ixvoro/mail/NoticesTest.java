@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J24 the background check, J25 notice actions, J27 settings, J2 sign-out, J28 session renewal. */
+/** The background check, notice actions, settings, sign-out and session renewal. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
     private final Application context = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J12 to J20 in the reader, and J26 opening a message from a notice. */
+/** The reader's actions, and opening a message from a notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private MainActivity activity;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 sign-in, both ways in, and J3 the mailbox it opens. */
+/** Sign-in, both ways in, and the mailbox it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Context context = RuntimeEnvironment.getApplication();
