@@ -97,10 +97,10 @@ final class MailDesign {
             base = Typeface.create("sans-serif", Typeface.NORMAL); // degraded, not crashed
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            regular = Typeface.create(base, 400, false);
-            medium = Typeface.create(base, 500, false);
-            semibold = Typeface.create(base, 600, false);
-            bold = Typeface.create(base, 700, false);
+            regular = Typeface.create(base, REGULAR, false);
+            medium = Typeface.create(base, MEDIUM, false);
+            semibold = Typeface.create(base, SEMIBOLD, false);
+            bold = Typeface.create(base, BOLD, false);
         } else {
             regular = base;
             medium = base;

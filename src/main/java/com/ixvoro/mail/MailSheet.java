@@ -102,7 +102,7 @@ final class MailSheet extends Dialog {
     }
 
     MailSheet title(String heading, String sub) {
-        TextView t = ui.text(heading, 17, 600, MailDesign.INK);
+        TextView t = ui.text(heading, 17, MailDesign.SEMIBOLD, MailDesign.INK);
         t.setGravity(Gravity.CENTER);
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
@@ -111,7 +111,7 @@ final class MailSheet extends Dialog {
         items.addView(t, MailUi.wide());
         // The subtitle is optional: null or empty adds nothing.
         if (sub != null && !sub.isEmpty()) {
-            TextView s = ui.text(sub, 14, 400, MailDesign.MUTED);
+            TextView s = ui.text(sub, 14, MailDesign.REGULAR, MailDesign.MUTED);
             s.setGravity(Gravity.CENTER);
             s.setMaxLines(3);
             s.setEllipsize(TextUtils.TruncateAt.END);
@@ -125,7 +125,7 @@ final class MailSheet extends Dialog {
 
     /** Centred copy for confirmations: muted, wrapping, room to read. */
     MailSheet text(String sub) {
-        TextView s = ui.text(sub, 14, 400, MailDesign.MUTED);
+        TextView s = ui.text(sub, 14, MailDesign.REGULAR, MailDesign.MUTED);
         s.setGravity(Gravity.CENTER);
         s.setLineSpacing(0, 1.25f);
         s.setPadding(ui.dp(24), ui.dp(4), ui.dp(24), 0);
@@ -164,7 +164,7 @@ final class MailSheet extends Dialog {
         if (icon != 0) {
             row.addView(ui.image(icon, colour, 22), new LinearLayout.LayoutParams(ui.dp(26), ui.dp(26)));
         }
-        TextView t = ui.line(label, 16, warn ? 500 : 400, colour);
+        TextView t = ui.line(label, 16, warn ? MailDesign.MEDIUM : MailDesign.REGULAR, colour);
         t.setPadding(icon != 0 ? ui.dp(14) : 0, 0, 0, 0);
         // An '@' after the first character ellipsizes in the middle, keeping both ends of an
         // address visible.

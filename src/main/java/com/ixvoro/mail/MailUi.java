@@ -64,7 +64,7 @@ final class MailUi {
 
     TextView largeTitle(String value) {
         // Large titles drop font padding to sit tighter, reversing the default that text() sets.
-        TextView view = line(value, 30f, 700, MailDesign.INK);
+        TextView view = line(value, 30f, MailDesign.BOLD, MailDesign.INK);
         view.setLetterSpacing(-0.024f);
         view.setIncludeFontPadding(false);
         heading(view);
@@ -171,7 +171,7 @@ final class MailUi {
     }
 
     TextView primary(String value, int icon, Runnable action) {
-        TextView view = text(value, 16f, 600, MailDesign.ON_PRIMARY);
+        TextView view = text(value, 16f, MailDesign.SEMIBOLD, MailDesign.ON_PRIMARY);
         view.setGravity(Gravity.CENTER);
         view.setBackground(design.press(MailDesign.PRIMARY, 16f, false));
         view.setMinHeight(dp(52));
@@ -191,7 +191,7 @@ final class MailUi {
     }
 
     TextView secondary(String value, int icon, Runnable action) {
-        TextView view = text(value, 16f, 600, MailDesign.INK);
+        TextView view = text(value, 16f, MailDesign.SEMIBOLD, MailDesign.INK);
         view.setGravity(Gravity.CENTER);
         view.setBackground(design.press(MailDesign.RAISED, 16f, false));
         view.setMinHeight(dp(52));
@@ -264,7 +264,7 @@ final class MailUi {
         TextView view = text(
                 MailFormat.initials(name),
                 sizeDp * 0.38f,
-                600,
+                MailDesign.SEMIBOLD,
                 Color.WHITE);
         view.setGravity(Gravity.CENTER);
         view.setIncludeFontPadding(false);
@@ -313,7 +313,7 @@ final class MailUi {
     }
 
     TextView badge(String value, int text, int surface) {
-        TextView view = line(value, 12f, 500, text);
+        TextView view = line(value, 12f, MailDesign.MEDIUM, text);
         view.setIncludeFontPadding(false);
         view.setGravity(Gravity.CENTER_VERTICAL);
         view.setPadding(dp(8), 0, dp(8), 0);
@@ -351,7 +351,7 @@ final class MailUi {
                 line(
                         value.toUpperCase(MailFormat.FR),
                         12.5f,
-                        600,
+                        MailDesign.SEMIBOLD,
                         MailDesign.MUTED);
         view.setLetterSpacing(0.06f);
         view.setPadding(dp(16), dp(24), dp(16), dp(8));
@@ -360,7 +360,7 @@ final class MailUi {
     }
 
     TextView footnote(String value) {
-        TextView view = text(value, 13f, 400, MailDesign.MUTED);
+        TextView view = text(value, 13f, MailDesign.REGULAR, MailDesign.MUTED);
         view.setPadding(dp(16), dp(8), dp(16), dp(4));
         view.setLineSpacing(0f, 1.25f);
         return view;
@@ -447,7 +447,7 @@ final class MailUi {
                 line(
                         title,
                         16f,
-                        selected ? 600 : 400,
+                        selected ? MailDesign.SEMIBOLD : MailDesign.REGULAR,
                         selected ? MailDesign.ACCENT : MailDesign.INK);
         label.setPadding(icon != 0 ? dp(14) : 0, 0, dp(8), 0);
         row.addView(label, weight());
@@ -456,7 +456,7 @@ final class MailUi {
                     line(
                             trailing,
                             15f,
-                            selected ? 600 : 400,
+                            selected ? MailDesign.SEMIBOLD : MailDesign.REGULAR,
                             selected ? MailDesign.ACCENT : MailDesign.MUTED);
             value.setPadding(dp(6), 0, dp(2), 0);
             // Tabular figures keep numbers the same width, so trailing values line up from row to
@@ -493,7 +493,7 @@ final class MailUi {
         bar.view.setBackgroundColor(background);
         FrameLayout frame = new FrameLayout(context);
         frame.setMinimumHeight(dp(56));
-        bar.title = line(title, 17f, 600, MailDesign.INK);
+        bar.title = line(title, 17f, MailDesign.SEMIBOLD, MailDesign.INK);
         bar.title.setGravity(Gravity.CENTER);
         heading(bar.title);
         FrameLayout.LayoutParams titleParams =
@@ -570,7 +570,7 @@ final class MailUi {
                 image(R.drawable.ui_back, MailDesign.ACCENT, 24),
                 new LinearLayout.LayoutParams(dp(28), dp(28)));
         if (parent != null && !parent.isEmpty()) {
-            TextView label = line(parent, 17f, 400, MailDesign.ACCENT);
+            TextView label = line(parent, 17f, MailDesign.REGULAR, MailDesign.ACCENT);
             // Capped at 150 dp so a long parent title ellipsizes instead of widening the leading
             // group, which would squeeze the centred title.
             label.setMaxWidth(dp(150));
@@ -600,7 +600,7 @@ final class MailUi {
         field.setText(query);
         field.setSingleLine(true);
         field.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-        design.type(field, 400);
+        design.type(field, MailDesign.REGULAR);
         field.setTextColor(MailDesign.INK);
         field.setHintTextColor(MailDesign.MUTED);
         // Removing the field's own background drops its underline; the pill behind it provides the
@@ -641,7 +641,7 @@ final class MailUi {
                 line(
                         value,
                         14f,
-                        selected ? 600 : 500,
+                        selected ? MailDesign.SEMIBOLD : MailDesign.MEDIUM,
                         selected ? MailDesign.ON_PRIMARY : MailDesign.INK);
         view.setGravity(Gravity.CENTER);
         view.setIncludeFontPadding(false);

@@ -191,7 +191,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
 
     /** A short notice over the current screen. */
     void say(String text) {
-        TextView toast = ui.text(text, 14, 500, Color.WHITE);
+        TextView toast = ui.text(text, 14, MailDesign.MEDIUM, Color.WHITE);
         toast.setBackground(design.surface(MailDesign.TOAST, 14, false));
         toast.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
@@ -296,7 +296,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         TextView name = ui.largeTitle(getString(R.string.app_name));
         name.setGravity(Gravity.CENTER);
         root.addView(name, ui.margins(0, 20, 0, 8));
-        TextView line = ui.text("Votre courrier Ixvoro, partout avec vous.", 15, 400, MailDesign.MUTED);
+        TextView line = ui.text("Votre courrier Ixvoro, partout avec vous.", 15, MailDesign.REGULAR, MailDesign.MUTED);
         line.setGravity(Gravity.CENTER);
         root.addView(line, MailUi.wide());
         root.addView(ui.primary("Se connecter", R.drawable.ui_lock, this::connect), ui.margins(0, 32, 0, 0));
@@ -783,7 +783,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         scroll.addView(page);
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-        TextView subject = ui.text(MailNotices.subject(m), 22, 700, MailDesign.INK);
+        TextView subject = ui.text(MailNotices.subject(m), 22, MailDesign.BOLD, MailDesign.INK);
         MailUi.heading(subject);
         page.addView(subject, MailUi.wide());
         LinearLayout tags = ui.row();
@@ -804,17 +804,17 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
                 new LinearLayout.LayoutParams(ui.dp(40), ui.dp(40)));
         LinearLayout lines = ui.column();
         lines.setPadding(ui.dp(12), 0, 0, 0);
-        lines.addView(ui.line(name, 16, 600, MailDesign.INK));
+        lines.addView(ui.line(name, 16, MailDesign.SEMIBOLD, MailDesign.INK));
         lines.addView(ui.line(MailFormat.fullDate(m.optString("receivedAt", m.optString("sentAt")), new Date(),
-                TimeZone.getDefault()), 13, 400, MailDesign.MUTED));
+                TimeZone.getDefault()), 13, MailDesign.REGULAR, MailDesign.MUTED));
         who.addView(lines, MailUi.weight());
         page.addView(who, ui.margins(0, 16, 0, 8));
         String to = MailFormat.names(m.optJSONArray("to")), cc = MailFormat.names(m.optJSONArray("cc"));
-        page.addView(ui.text("À : " + to + (cc.isEmpty() ? "" : "\nCc : " + cc), 13, 400, MailDesign.MUTED), MailUi.wide());
+        page.addView(ui.text("À : " + to + (cc.isEmpty() ? "" : "\nCc : " + cc), 13, MailDesign.REGULAR, MailDesign.MUTED), MailUi.wide());
 
         JSONObject unsubscribe = MailFormat.unsubscribe(m);
         if (unsubscribe != null)
-            page.addView(ui.plain("Se désabonner", MailDesign.ACCENT, 500, () -> unsubscribe(unsubscribe)), MailUi.wide());
+            page.addView(ui.plain("Se désabonner", MailDesign.ACCENT, MailDesign.MEDIUM, () -> unsubscribe(unsubscribe)), MailUi.wide());
 
         String[] body = body(m);
         String source;
@@ -906,7 +906,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
     @Override public void gone() {
         if (bodyHolder == null || reading == null) return;
         bodyHolder.removeAllViews();
-        TextView text = ui.text("L’affichage du message s’est interrompu.", 15, 400, MailDesign.MUTED);
+        TextView text = ui.text("L’affichage du message s’est interrompu.", 15, MailDesign.REGULAR, MailDesign.MUTED);
         text.setPadding(ui.dp(20), 0, ui.dp(20), ui.dp(8));
         bodyHolder.addView(text, MailUi.wide());
         JSONObject m = reading;
@@ -956,16 +956,16 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
             panel.removeAllViews();
             panel.setBackground(design.surface(MailDesign.LILAC, 16, false));
             panel.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
-            panel.addView(ui.text(MailFormat.aiText(answer.optString("summary")), 15, 400, MailDesign.INK), MailUi.wide());
+            panel.addView(ui.text(MailFormat.aiText(answer.optString("summary")), 15, MailDesign.REGULAR, MailDesign.INK), MailUi.wide());
             String suggestion = answer.optString("reply");
             if (suggestion.isEmpty()) return;
-            panel.addView(ui.text("Réponse suggérée : " + MailFormat.replyPreview(suggestion), 14, 400, MailDesign.PURPLE),
+            panel.addView(ui.text("Réponse suggérée : " + MailFormat.replyPreview(suggestion), 14, MailDesign.REGULAR, MailDesign.PURPLE),
                     ui.margins(0, 10, 0, 0));
             panel.addView(ui.secondary("Répondre avec ce texte", R.drawable.ui_reply, () -> reply(m, 0, suggestion)),
                     ui.margins(0, 10, 0, 0));
         }, error -> {
             panel.removeAllViews();
-            panel.addView(ui.text(message(error), 14, 400, MailDesign.DANGER), MailUi.wide());
+            panel.addView(ui.text(message(error), 14, MailDesign.REGULAR, MailDesign.DANGER), MailUi.wide());
         });
     }
 
@@ -998,7 +998,7 @@ public final class MainActivity extends Activity implements MessageAdapter.Host,
         field.setContentDescription(hint);
         field.setText(value);
         field.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-        design.type(field, 400);
+        design.type(field, MailDesign.REGULAR);
         field.setTextColor(MailDesign.INK);
         field.setHintTextColor(MailDesign.MUTED);
         field.setBackground(null);

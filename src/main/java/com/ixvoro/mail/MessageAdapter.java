@@ -96,9 +96,9 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       empty.addView(icon, new LinearLayout.LayoutParams(ui.dp(72), ui.dp(72)));
       // Binding reads the title and body by child index (1 and 2, after the icon), so the order of
       // children here must not change.
-      TextView title = ui.text("", 19, 600, MailDesign.INK); title.setGravity(Gravity.CENTER);
+      TextView title = ui.text("", 19, MailDesign.SEMIBOLD, MailDesign.INK); title.setGravity(Gravity.CENTER);
       title.setPadding(0, ui.dp(20), 0, ui.dp(4)); empty.addView(title);
-      TextView body = ui.text("", 15, 400, MailDesign.MUTED); body.setGravity(Gravity.CENTER); empty.addView(body);
+      TextView body = ui.text("", 15, MailDesign.REGULAR, MailDesign.MUTED); body.setGravity(Gravity.CENTER); empty.addView(body);
       empty.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
       return new RecyclerView.ViewHolder(empty) {};
     }
@@ -122,18 +122,18 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     LinearLayout text = ui.column(); LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     textLp.leftMargin = ui.dp(GAP); row.body.addView(text, textLp);
     LinearLayout top = ui.row(); top.setMinimumHeight(ui.dp(22));
-    row.sender = ui.line("", 16, 600, MailDesign.INK); row.sender.setIncludeFontPadding(false); top.addView(row.sender, MailUi.weight());
-    row.date = ui.line("", 13, 400, MailDesign.MUTED); row.date.setIncludeFontPadding(false);
+    row.sender = ui.line("", 16, MailDesign.SEMIBOLD, MailDesign.INK); row.sender.setIncludeFontPadding(false); top.addView(row.sender, MailUi.weight());
+    row.date = ui.line("", 13, MailDesign.REGULAR, MailDesign.MUTED); row.date.setIncludeFontPadding(false);
     row.date.setPadding(ui.dp(8), 0, 0, 0); row.date.setFontFeatureSettings("tnum"); top.addView(row.date);
     text.addView(top, MailUi.wide());
     LinearLayout subjectRow = ui.row(); subjectRow.setMinimumHeight(ui.dp(22));
-    row.subject = ui.line("", 15, 500, MailDesign.INK); row.subject.setIncludeFontPadding(false); subjectRow.addView(row.subject, MailUi.weight());
+    row.subject = ui.line("", 15, MailDesign.MEDIUM, MailDesign.INK); row.subject.setIncludeFontPadding(false); subjectRow.addView(row.subject, MailUi.weight());
     row.clip = ui.image(R.drawable.ui_paperclip, MailDesign.MUTED, 15);
     LinearLayout.LayoutParams clip = new LinearLayout.LayoutParams(ui.dp(16), ui.dp(16)); clip.leftMargin = ui.dp(6); subjectRow.addView(row.clip, clip);
     row.star = ui.image(R.drawable.ui_star_fill, MailDesign.GOLD, 15);
     LinearLayout.LayoutParams star = new LinearLayout.LayoutParams(ui.dp(16), ui.dp(16)); star.leftMargin = ui.dp(6);
     subjectRow.addView(row.star, star); text.addView(subjectRow, ui.margins(0, 2, 0, 0));
-    row.preview = ui.text("", 14, 400, MailDesign.MUTED); row.preview.setMaxLines(2); row.preview.setEllipsize(TextUtils.TruncateAt.END);
+    row.preview = ui.text("", 14, MailDesign.REGULAR, MailDesign.MUTED); row.preview.setMaxLines(2); row.preview.setEllipsize(TextUtils.TruncateAt.END);
     row.preview.setLineSpacing(0, 1.2f); text.addView(row.preview, ui.margins(0, 2, 0, 0));
     row.badges = ui.row(); text.addView(row.badges, MailUi.wide());
     root.addView(row.body, MailUi.wide()); row.divider = ui.hairline();
@@ -165,11 +165,11 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // Holders are recycled, so the old avatar is removed before a new one is added.
     row.avatarSlot.removeAllViews(); row.avatarSlot.addView(ui.avatar(MailFormat.displayName(person), address, AVATAR),
       new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); row.dot.setVisibility(unread ? View.VISIBLE : View.INVISIBLE);
-    row.sender.setText(label); ui.design.type(row.sender, unread ? 700 : 600);
+    row.sender.setText(label); ui.design.type(row.sender, unread ? MailDesign.BOLD : MailDesign.SEMIBOLD);
     row.date.setText(MailFormat.listDate(m.optString("receivedAt"), new Date(), TimeZone.getDefault()));
-    row.date.setTextColor(unread ? MailDesign.ACCENT : MailDesign.MUTED); ui.design.type(row.date, unread ? 600 : 400);
+    row.date.setTextColor(unread ? MailDesign.ACCENT : MailDesign.MUTED); ui.design.type(row.date, unread ? MailDesign.SEMIBOLD : MailDesign.REGULAR);
     String subject = m.optString("subject", ""); row.subject.setText(subject.isEmpty() ? "Sans objet" : subject);
-    ui.design.type(row.subject, unread ? 600 : 400); row.subject.setTextColor(MailDesign.INK);
+    ui.design.type(row.subject, unread ? MailDesign.SEMIBOLD : MailDesign.REGULAR); row.subject.setTextColor(MailDesign.INK);
     String preview = m.optString("preview", "").trim(); row.preview.setText(preview); row.preview.setVisibility(preview.isEmpty() ? View.GONE : View.VISIBLE);
     row.clip.setVisibility(m.optBoolean("hasAttachment") ? View.VISIBLE : View.GONE);
     row.star.setVisibility(flagged ? View.VISIBLE : View.GONE); row.badges.removeAllViews();
@@ -193,7 +193,7 @@ final class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   }
   static ItemTouchHelper swipe(MessageAdapter adapter, MailUi ui) {
     Paint text = new Paint(Paint.ANTI_ALIAS_FLAG); text.setColor(0xffffffff); text.setTextSize(ui.dp(12.5f));
-    text.setTextAlign(Paint.Align.CENTER); text.setTypeface(ui.text("", 12, 600, 0).getTypeface()); Paint fill = new Paint();
+    text.setTextAlign(Paint.Align.CENTER); text.setTypeface(ui.text("", 12, MailDesign.SEMIBOLD, 0).getTypeface()); Paint fill = new Paint();
     return new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
       @Override public int getSwipeDirs(RecyclerView recycler, RecyclerView.ViewHolder h) {
         // Only message rows can be swiped, and none while busy. Right is always allowed; left is
